@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -157,10 +158,13 @@ class MainActivityTest {
         addFlashCamera()
         val controller = start()
         val activity = controller.get()
+        val torchController: TorchController = ReflectionHelpers.getField(activity, "torchController")
         controller.pause().stop().destroy()
 
+        Prefs(activity).featureEnabled = false
         cameraManager.setTorchMode("0", true)
         idle(2000)
-        assertTrue(activity.status().contains("ライト状態: 消灯中"))
+        assertTrue(activity.status().contains("常駐機能: 有効"))
+        assertFalse(torchController.torchIsOn)
     }
 }
