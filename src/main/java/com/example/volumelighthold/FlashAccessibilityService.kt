@@ -77,10 +77,11 @@ class FlashAccessibilityService : AccessibilityService() {
 
         /**
          * Important:
-         * Do not intercept while the screen is interactive.
+         * Do not intercept while the screen is interactive, except the key of a hold
+         * that began with the screen off, so its release still ends the hold.
          * This keeps normal Android volume controls working normally.
          */
-        if (powerManager.isInteractive) {
+        if (powerManager.isInteractive && event.keyCode != activeKeyCode) {
             return super.onKeyEvent(event)
         }
 

@@ -77,6 +77,18 @@ class FlashAccessibilityServiceTest {
     }
 
     @Test
+    fun releaseAfterTheScreenTurnsOnDuringAHoldStillSwitchesOff() {
+        addCamera("0", flash = true)
+        val service = connect()
+        service.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)
+        idle(350)
+        screenOn(true)
+        assertTrue(service.key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP))
+        assertFalse(torch())
+        assertFalse(service.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
+    }
+
+    @Test
     fun volumeDownLightsOnlyWhenItsSwitchIsOn() {
         addCamera("0", flash = true)
         val service = connect()
